@@ -1,0 +1,8 @@
+package de.telratec.scoreboard;
+
+/**
+ * Editor switch and backup limit. Record equality compares both components.
+ */
+record EditorSettings(boolean enabled, int backupLimit) {
+
+}

@@ -2,8 +2,8 @@ package de.telratec.scoreboard;
 
 import de.telratec.scoreboard.api.VScoreboardApi;
 import de.telratec.scoreboard.api.event.VScoreboardChangeEvent;
-import de.telratec.scoreboard.libs.bstats.bukkit.Metrics;
-import de.telratec.scoreboard.libs.fastboard.adventure.FastBoard;
+import org.bstats.bukkit.Metrics;
+import fr.mrmicky.fastboard.adventure.FastBoard;
 
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
@@ -44,6 +44,7 @@ import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.Scoreboard;
@@ -198,7 +199,7 @@ public final class VScoreboardPlugin extends JavaPlugin implements Listener, Tab
             }
         }
         getServer().getServicesManager().unregisterAll(this);
-        HandlerList.unregisterAll(this);
+        HandlerList.unregisterAll((Plugin) this);
     }
 
     public VScoreboardApi getApi() { return this.api; }

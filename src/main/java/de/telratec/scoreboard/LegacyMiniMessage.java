@@ -1,0 +1,81 @@
+package de.telratec.scoreboard;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+
+import org.bukkit.entity.Player;
+
+/**
+ * MiniMessage in which legacy colour and format codes ('&' or '§' with 0-9, a-f, k-o, r, and
+ * "&#rrggbb") work too. Sprite and MiniPlaceholders tags resolve through their support classes.
+ */
+final class LegacyMiniMessage {
+    private static final Pattern LEGACY = Pattern.compile("[&§](#[0-9a-fA-F]{6}|[0-9a-fA-Fk-oK-OrR])");
+    private static final Pattern FAILED_TAG = Pattern.compile("Could not match node '([^']*)' - (.+)");
+    private static final Map<Character, String> LEGACY_TAGS = Map.ofEntries(
+            Map.entry('0', "black"), Map.entry('1', "dark_blue"), Map.entry('2', "dark_green"),
+            Map.entry('3', "dark_aqua"), Map.entry('4', "dark_red"), Map.entry('5', "dark_purple"),
+            Map.entry('6', "gold"), Map.entry('7', "gray"), Map.entry('8', "dark_gray"),
+            Map.entry('9', "blue"), Map.entry('a', "green"), Map.entry('b', "aqua"),
+            Map.entry('c', "red"), Map.entry('d', "light_purple"), Map.entry('e', "yellow"),
+            Map.entry('f', "white"), Map.entry('k', "obfuscated"), Map.entry('l', "bold"),
+            Map.entry('m', "strikethrough"), Map.entry('n', "underlined"), Map.entry('o', "italic"),
+            Map.entry('r', "reset"));
+    private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
+
+    private LegacyMiniMessage() {
+    }
+
+    /** Parses text without a viewer, so only global MiniPlaceholders tags resolve. */
+    static Component mm(String text) {
+        return MINI_MESSAGE.deserialize(legacyToMini(text), SpriteSupport.resolver(), MiniPlaceholderSupport.resolver(false));
+    }
+
+    /**
+     * PlaceholderAPI placeholders are set first, since their answers often carry '§' codes; the
+     * player is the target, so audience tags resolve for that player.
+     */
+    static Component mm(String text, Player player) {
+        return MINI_MESSAGE.deserialize(legacyToMini(PlaceholderSupport.apply(player, text)), player,
+                SpriteSupport.resolver(), MiniPlaceholderSupport.resolver(true));
+    }
+
+    /**
+     * Returns null when every known tag in the text parses, otherwise the first failing tag and the
+     * reason. Unknown tags stay text and are no error.
+     */
+    static String formatError(String text) {
+        List<String> failures = new ArrayList<>();
+        MiniMessage debugging = MiniMessage.builder()
+                .debug(message -> {
+                    Matcher matcher = FAILED_TAG.matcher(message);
+                    if (matcher.find()) failures.add("tag '" + matcher.group(1) + "': " + matcher.group(2).strip());
+                })
+                .build();
+        try {
+            debugging.deserialize(legacyToMini(text), SpriteSupport.resolver(), MiniPlaceholderSupport.resolver(false));
+        } catch (RuntimeException exception) {
+            return exception.getMessage();
+        }
+        return failures.isEmpty() ? null : failures.getFirst();
+    }
+
+    private static String legacyToMini(String text) {
+        if (text == null) return "";
+        Matcher matcher = LEGACY.matcher(text);
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            String code = matcher.group(1);
+            String tag = code.startsWith("#") ? code : LEGACY_TAGS.get(Character.toLowerCase(code.charAt(0)));
+            matcher.appendReplacement(result, Matcher.quoteReplacement("<" + tag + ">"));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+}

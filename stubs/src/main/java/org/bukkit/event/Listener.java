@@ -1,0 +1,5 @@
+// Stand-in for Paper's type of this name, written from the plugin's own calls; used only to build and run it here.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's type of this name, written from the plugin's own calls; used only to build and run it here.
+package org.bukkit.permissions;
+
+public interface Permissible {
+    boolean hasPermission(String name);
+}

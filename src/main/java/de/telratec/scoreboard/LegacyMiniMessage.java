@@ -1,7 +1,5 @@
 package de.telratec.scoreboard;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,7 +15,7 @@ import org.bukkit.entity.Player;
  */
 final class LegacyMiniMessage {
     private static final Pattern LEGACY = Pattern.compile("[&§](#[0-9a-fA-F]{6}|[0-9a-fA-Fk-oK-OrR])");
-    private static final Pattern FAILED_TAG = Pattern.compile("Could not match node '([^']*)' - (.+)");
+    private static final Pattern FAILED_TAG = Pattern.compile("at column \\d+\\s+Could not match node '([^']*)' - (.+)");
     private static final Map<Character, String> LEGACY_TAGS = Map.ofEntries(
             Map.entry('0', "black"), Map.entry('1', "dark_blue"), Map.entry('2', "dark_green"),
             Map.entry('3', "dark_aqua"), Map.entry('4', "dark_red"), Map.entry('5', "dark_purple"),
@@ -51,19 +49,17 @@ final class LegacyMiniMessage {
      * reason. Unknown tags stay text and are no error.
      */
     static String formatError(String text) {
-        List<String> failures = new ArrayList<>();
+        StringBuilder log = new StringBuilder();
         MiniMessage debugging = MiniMessage.builder()
-                .debug(message -> {
-                    Matcher matcher = FAILED_TAG.matcher(message);
-                    if (matcher.find()) failures.add("tag '" + matcher.group(1) + "': " + matcher.group(2).strip());
-                })
+                .debug(log::append)
                 .build();
         try {
             debugging.deserialize(legacyToMini(text), SpriteSupport.resolver(), MiniPlaceholderSupport.resolver(false));
         } catch (RuntimeException exception) {
             return exception.getMessage();
         }
-        return failures.isEmpty() ? null : failures.getFirst();
+        Matcher matcher = FAILED_TAG.matcher(log);
+        return matcher.find() ? "tag '" + matcher.group(1) + "': " + matcher.group(2).strip() : null;
     }
 
     private static String legacyToMini(String text) {

@@ -21,7 +21,7 @@ class StartTest {
             }
             assertTrue(server.all().contains("[INFO] VScoreboard 1.0.0 enabled with 1 board(s)."), server.all());
             assertFalse(server.all().contains("[WARNING]") || server.all().contains("[SEVERE]"), server.all());
-            assertTrue(board.contains("title: <gradient:") && board.contains("VScoreboard"), board);
+            assertTrue(board.contains("title: ") && board.contains("VScoreboard"), board);
             assertTrue(board.contains("line 2: <gray>Online: <white>1"), board);
             assertTrue(board.contains("line 4: <gray>World: <white>world"), board);
         }

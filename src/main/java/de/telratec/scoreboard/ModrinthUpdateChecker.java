@@ -92,7 +92,7 @@ final class ModrinthUpdateChecker {
             lastError = null;
             callback.accept(new CheckResult(currentVersion, latestVersion, updateAvailable(), null));
         } catch (Exception exception) {
-            lastError = exception.getMessage();
+            lastError = exception.getMessage() == null ? exception.toString() : exception.getMessage();
             // A failed check always reports no update, whatever latestVersion currently holds.
             callback.accept(new CheckResult(currentVersion, latestVersion, false, lastError));
         }

@@ -1,13 +1,15 @@
 package de.telratec.scoreboard;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.Context;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.Tag;
+import net.kyori.adventure.text.minimessage.tag.resolver.ArgumentQueue;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.entity.Player;
 
@@ -17,7 +19,8 @@ import org.bukkit.entity.Player;
  */
 final class LegacyMiniMessage {
     private static final Pattern LEGACY = Pattern.compile("[&§](#[0-9a-fA-F]{6}|[0-9a-fA-Fk-oK-OrR])");
-    private static final Pattern FAILED_TAG = Pattern.compile("Could not match node '([^']*)' - (.+)");
+    /** An opening tag that failed; closing tags are matched without a column and fail without arguments. */
+    private static final Pattern FAILED_TAG = Pattern.compile("at column \\d+\\RCould not match node '([^']*)' - (.+)");
     private static final Map<Character, String> LEGACY_TAGS = Map.ofEntries(
             Map.entry('0', "black"), Map.entry('1', "dark_blue"), Map.entry('2', "dark_green"),
             Map.entry('3', "dark_aqua"), Map.entry('4', "dark_red"), Map.entry('5', "dark_purple"),
@@ -27,7 +30,18 @@ final class LegacyMiniMessage {
             Map.entry('f', "white"), Map.entry('k', "obfuscated"), Map.entry('l', "bold"),
             Map.entry('m', "strikethrough"), Map.entry('n', "underlined"), Map.entry('o', "italic"),
             Map.entry('r', "reset"));
-    private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
+    /**
+     * The standard tags without MiniMessage's own sprite tag, which would otherwise take over a
+     * sprite tag that SpriteSupport rejects.
+     */
+    private static final TagResolver STANDARD_TAGS = new TagResolver() {
+        @Override public Tag resolve(String name, ArgumentQueue arguments, Context context) {
+            return has(name) ? TagResolver.standard().resolve(name, arguments, context) : null;
+        }
+
+        @Override public boolean has(String name) { return !name.equals("sprite") && TagResolver.standard().has(name); }
+    };
+    private static final MiniMessage MINI_MESSAGE = MiniMessage.builder().tags(STANDARD_TAGS).build();
 
     private LegacyMiniMessage() {
     }
@@ -51,19 +65,18 @@ final class LegacyMiniMessage {
      * reason. Unknown tags stay text and are no error.
      */
     static String formatError(String text) {
-        List<String> failures = new ArrayList<>();
-        MiniMessage debugging = MiniMessage.builder()
-                .debug(message -> {
-                    Matcher matcher = FAILED_TAG.matcher(message);
-                    if (matcher.find()) failures.add("tag '" + matcher.group(1) + "': " + matcher.group(2).strip());
-                })
+        // The debug output arrives in pieces, so it is collected and searched as a whole.
+        StringBuilder debug = new StringBuilder();
+        MiniMessage debugging = MiniMessage.builder().tags(STANDARD_TAGS)
+                .debug(debug::append)
                 .build();
         try {
             debugging.deserialize(legacyToMini(text), SpriteSupport.resolver(), MiniPlaceholderSupport.resolver(false));
         } catch (RuntimeException exception) {
             return exception.getMessage();
         }
-        return failures.isEmpty() ? null : failures.getFirst();
+        Matcher matcher = FAILED_TAG.matcher(debug);
+        return matcher.find() ? "tag '" + matcher.group(1) + "': " + matcher.group(2).strip() : null;
     }
 
     private static String legacyToMini(String text) {

@@ -246,13 +246,13 @@ public final class StandInServer implements Server {
         globalScheduler.runDue(tick);
         for (StandInPlayer player : List.copyOf(players.values())) player.scheduler.runDue(tick);
         long worked = System.nanoTime() - started;
-        synchronized (recentTicks) {
-            recentTicks.addLast(new long[] {started, worked});
-            if (recentTicks.size() > 100) recentTicks.removeFirst();
-        }
         long sleep = TICK_MILLIS - worked / 1_000_000L;
         if (sleep > 0) {
             try { Thread.sleep(sleep); } catch (InterruptedException exception) { Thread.currentThread().interrupt(); }
+        }
+        synchronized (recentTicks) {
+            recentTicks.addLast(new long[] {System.nanoTime() - started, worked});
+            if (recentTicks.size() > 100) recentTicks.removeFirst();
         }
     }
 
@@ -326,14 +326,11 @@ public final class StandInServer implements Server {
         return new StandInInventory(this, owner, size, title);
     }
 
-    /** Ticks per second over the recent ticks (20 before there are any), the same for all three averages. */
+    /** Ticks per second from the length of the recent ticks (20 before there are any), the same for all three averages. */
     @Override public double[] getTPS() {
-        double tps = 20.0;
+        double tps;
         synchronized (recentTicks) {
-            if (recentTicks.size() > 1) {
-                double seconds = (recentTicks.getLast()[0] - recentTicks.getFirst()[0]) / 1e9;
-                if (seconds > 0) tps = (recentTicks.size() - 1) / seconds;
-            }
+            tps = 1e9 / recentTicks.stream().mapToLong(tick -> tick[0]).average().orElse(TICK_MILLIS * 1e6);
         }
         return new double[] {tps, tps, tps};
     }

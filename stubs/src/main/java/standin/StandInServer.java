@@ -308,8 +308,7 @@ public final class StandInServer implements Server {
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
 
     @Override public Player getPlayerExact(String name) {
-        StandInPlayer player = players.get(name.toLowerCase(Locale.ROOT));
-        return player != null && player.getName().equals(name) ? player : null;
+        return players.get(name.toLowerCase(Locale.ROOT));
     }
 
     @Override public int getMaxPlayers() { return 20; }

@@ -258,36 +258,34 @@ public final class StandInServer implements Server {
 
     private void dispatch(CommandSender sender, String commandLine) {
         String[] parts = commandLine.replaceFirst("^/", "").split(" ", -1);
-        String label = parts[0];
-        for (JavaPlugin candidate : plugins.values()) {
-            for (Map.Entry<String, List<String>> declared : candidate.getDescription().getCommands().entrySet()) {
-                if (!declared.getKey().equalsIgnoreCase(label) && declared.getValue().stream().noneMatch(label::equalsIgnoreCase)) continue;
-                if (!candidate.isEnabled()) {
-                    print("[console] Cannot execute command '" + label + "' in plugin " + candidate.getName() + " - plugin is disabled.");
-                    return;
-                }
-                Command command = new Command(declared.getKey(), declared.getValue()) {};
-                candidate.onCommand(sender, command, label, Arrays.copyOfRange(parts, 1, parts.length));
-                return;
-            }
+        Map.Entry<JavaPlugin, Command> found = command(parts[0]);
+        if (found == null) { sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help.")); return; }
+        if (!found.getKey().isEnabled()) {
+            print("[console] Cannot execute command '" + parts[0] + "' in plugin " + found.getKey().getName() + " - plugin is disabled.");
+            return;
         }
-        sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
+        found.getKey().onCommand(sender, found.getValue(), parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
     private void tab(String who, String partial) {
         CommandSender sender = who.equalsIgnoreCase("console") ? console : player(who);
         String[] parts = partial.replaceFirst("^/", "").split(" ", -1);
+        Map.Entry<JavaPlugin, Command> found = command(parts[0]);
+        List<String> completions = found == null || parts.length < 2 || !found.getKey().isEnabled() ? null
+                : found.getKey().onTabComplete(sender, found.getValue(), parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        print("[tab] " + (completions == null || completions.isEmpty() ? "(none)" : String.join(", ", completions)));
+    }
+
+    /** The plugin that declares the command (by name or alias) in its plugin.yml, with the command. */
+    private Map.Entry<JavaPlugin, Command> command(String label) {
         for (JavaPlugin candidate : plugins.values()) {
             for (Map.Entry<String, List<String>> declared : candidate.getDescription().getCommands().entrySet()) {
-                if (!declared.getKey().equalsIgnoreCase(parts[0]) && declared.getValue().stream().noneMatch(parts[0]::equalsIgnoreCase)) continue;
-                if (parts.length < 2 || !candidate.isEnabled()) break;
-                List<String> completions = candidate.onTabComplete(sender, new Command(declared.getKey(), declared.getValue()) {},
-                        parts[0], Arrays.copyOfRange(parts, 1, parts.length));
-                print("[tab] " + (completions == null || completions.isEmpty() ? "(none)" : String.join(", ", completions)));
-                return;
+                if (declared.getKey().equalsIgnoreCase(label) || declared.getValue().stream().anyMatch(label::equalsIgnoreCase)) {
+                    return Map.entry(candidate, new Command(declared.getKey(), declared.getValue()) {});
+                }
             }
         }
-        print("[tab] (none)");
+        return null;
     }
 
     /** Disables the plugins in reverse order of loading. */

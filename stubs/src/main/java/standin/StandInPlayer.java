@@ -75,7 +75,7 @@ final class StandInPlayer implements Player {
         StandInInventory opened = (StandInInventory) inventory;
         openInventory = opened;
         opened.print(name);
-        return () -> opened;
+        return new InventoryView() {};
     }
 
     @Override public void closeInventory() { openInventory = null; }

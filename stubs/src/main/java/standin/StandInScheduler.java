@@ -96,8 +96,6 @@ final class StandInScheduler implements EntityScheduler, GlobalRegionScheduler {
             this.period = period;
         }
 
-        @Override public Plugin getOwningPlugin() { return plugin; }
-
         @Override public boolean isCancelled() { return cancelled; }
 
         @Override public CancelledState cancel() {

@@ -195,9 +195,8 @@ public final class StandInServer implements Server {
     }
 
     private void changeWorld(StandInPlayer player, String name) {
-        World from = player.world;
         player.world = world(name);
-        callEvent(new PlayerChangedWorldEvent(player, from));
+        callEvent(new PlayerChangedWorldEvent(player));
     }
 
     private World world(String name) {
@@ -281,7 +280,7 @@ public final class StandInServer implements Server {
         for (JavaPlugin candidate : plugins.values()) {
             for (Map.Entry<String, List<String>> declared : candidate.getDescription().getCommands().entrySet()) {
                 if (declared.getKey().equalsIgnoreCase(label) || declared.getValue().stream().anyMatch(label::equalsIgnoreCase)) {
-                    return Map.entry(candidate, new Command(declared.getKey(), declared.getValue()) {});
+                    return Map.entry(candidate, new Command(declared.getKey()) {});
                 }
             }
         }

@@ -34,12 +34,6 @@ public interface ConfigurationSection {
     /** Stores a value, creating sections on the way; null removes the path; a Map is stored as a section. */
     void set(@NotNull String path, @Nullable Object value);
 
-    /** Replaces whatever is at the path with a new empty section and returns it. */
-    @NotNull ConfigurationSection createSection(@NotNull String path);
-
-    /** Replaces whatever is at the path with a new section filled from the map. */
-    @NotNull ConfigurationSection createSection(@NotNull String path, @NotNull Map<?, ?> map);
-
     @Nullable String getString(@NotNull String path);
 
     @Nullable String getString(@NotNull String path, @Nullable String def);

@@ -180,18 +180,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public @NotNull ConfigurationSection createSection(@NotNull String path) {
-        return createSection(path, Map.of());
-    }
-
-    @Override
-    public @NotNull ConfigurationSection createSection(@NotNull String path, @NotNull Map<?, ?> map) {
-        int dot = path.lastIndexOf(SEPARATOR);
-        MemorySection section = dot == -1 ? this : sectionFor(path.substring(0, dot), true);
-        return section.putSection(path.substring(dot + 1), map);
-    }
-
-    @Override
     public @Nullable String getString(@NotNull String path) {
         Object def = defaultValue(path);
         return getString(path, def == null || def instanceof ConfigurationSection ? null : String.valueOf(def));

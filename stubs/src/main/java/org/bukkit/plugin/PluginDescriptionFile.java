@@ -51,8 +51,6 @@ public final class PluginDescriptionFile implements PluginMeta {
 
     @Override public String getVersion() { return version; }
 
-    @Override public String getMainClass() { return main; }
-
     public String getMain() { return main; }
 
     @Override public List<String> getAuthors() { return authors; }

@@ -32,8 +32,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public boolean isRightClick() { return rightClick; }
 
-    public boolean isLeftClick() { return !rightClick; }
-
     public boolean isShiftClick() { return shiftClick; }
 
     @Override public boolean isCancelled() { return cancelled; }

@@ -1,20 +1,14 @@
 // Stand-in for Paper's type of this name, written from the plugin's own calls; used only to build and run it here.
 package org.bukkit.event.player;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final World from;
-
-    public PlayerChangedWorldEvent(Player player, World from) {
+    public PlayerChangedWorldEvent(Player player) {
         super(player);
-        this.from = from;
     }
-
-    public World getFrom() { return from; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

@@ -8,7 +8,5 @@ public interface PluginMeta {
 
     String getVersion();
 
-    String getMainClass();
-
     List<String> getAuthors();
 }

@@ -4,8 +4,6 @@ package io.papermc.paper.threadedregions.scheduler;
 import org.bukkit.plugin.Plugin;
 
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-
     CancelledState cancel();
 
     boolean isCancelled();

@@ -14,11 +14,12 @@ import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 import org.bukkit.entity.Player;
 
 /**
- * MiniMessage in which legacy colour and format codes ('&' or '§' with 0-9, a-f, k-o, r, and
- * "&#rrggbb") work too. Sprite and MiniPlaceholders tags resolve through their support classes.
+ * MiniMessage in which legacy colour and format codes ('&' or '§' with 0-9, a-f, k-o, r,
+ * "&#rrggbb" and "&x&r&r&g&g&b&b") work too; a colour ends the formats before it.
+ * Sprite and MiniPlaceholders tags resolve through their support classes.
  */
 final class LegacyMiniMessage {
-    private static final Pattern LEGACY = Pattern.compile("[&§](#[0-9a-fA-F]{6}|[0-9a-fA-Fk-oK-OrR])");
+    private static final Pattern LEGACY = Pattern.compile("[&§](#[0-9a-fA-F]{6}|[xX](?:[&§][0-9a-fA-F]){6}|[0-9a-fA-Fk-oK-OrR])");
     /** An opening tag that failed; closing tags are matched without a column and fail without arguments. */
     private static final Pattern FAILED_TAG = Pattern.compile("at column \\d+\\RCould not match node '([^']*)' - (.+)");
     private static final Map<Character, String> LEGACY_TAGS = Map.ofEntries(
@@ -85,8 +86,11 @@ final class LegacyMiniMessage {
         StringBuilder result = new StringBuilder();
         while (matcher.find()) {
             String code = matcher.group(1);
-            String tag = code.startsWith("#") ? code : LEGACY_TAGS.get(Character.toLowerCase(code.charAt(0)));
-            matcher.appendReplacement(result, Matcher.quoteReplacement("<" + tag + ">"));
+            char first = Character.toLowerCase(code.charAt(0));
+            String tag = first == '#' ? code : first == 'x' ? "#" + code.replaceAll("[xX&§]", "") : LEGACY_TAGS.get(first);
+            // In Minecraft a colour ends every format before it.
+            String reset = "klmnor".indexOf(first) < 0 ? "<reset>" : "";
+            matcher.appendReplacement(result, Matcher.quoteReplacement(reset + "<" + tag + ">"));
         }
         matcher.appendTail(result);
         return result.toString();

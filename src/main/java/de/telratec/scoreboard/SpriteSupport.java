@@ -62,7 +62,8 @@ final class SpriteSupport {
         try {
             return Tag.selfClosingInserting(FACTORY.create(atlas, sprite));
         } catch (ReflectiveOperationException | IllegalArgumentException exception) {
-            throw context.newException("Invalid sprite '" + sprite + "': " + exception.getMessage(), exception,
+            throw context.newException("Invalid sprite '" + sprite + "': "
+                    + (exception.getCause() != null ? exception.getCause() : exception).getMessage(), exception,
                     arguments);
         }
     }

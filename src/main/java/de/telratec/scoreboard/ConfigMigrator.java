@@ -52,6 +52,7 @@ final class ConfigMigrator {
     File configFile = new File(directory, "config.yml");
     // With no config.yml there is nothing to migrate.
     if (!configFile.exists()) {
+      closeDefaults(defaults);
       return MigrationResult.notRequired();
     }
 

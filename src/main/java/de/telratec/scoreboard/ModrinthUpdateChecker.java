@@ -87,8 +87,9 @@ final class ModrinthUpdateChecker {
             if (response.statusCode() < 200 || response.statusCode() >= 300) {
                 throw new IllegalStateException("Modrinth returned HTTP " + response.statusCode());
             }
-            latestVersion = extractLatestVersion(response.body());
-            if (latestVersion == null) throw new IllegalStateException("Modrinth response contains no version_number");
+            String latest = extractLatestVersion(response.body());
+            if (latest == null) throw new IllegalStateException("Modrinth response contains no version_number");
+            latestVersion = latest;
             lastError = null;
             callback.accept(new CheckResult(currentVersion, latestVersion, updateAvailable(), null));
         } catch (Exception exception) {

@@ -255,7 +255,7 @@ final class ScoreboardEditor implements Listener {
             // raw value.
             String id = value.trim().toLowerCase(Locale.ROOT);
             if ((prompt.field == Field.CREATE_BOARD || prompt.field == Field.CREATE_PAGE) && !validId(id)) {
-                player.sendMessage(LegacyMiniMessage.mm("<red>Use only letters, numbers, dots, underscores or dashes.", player));
+                player.sendMessage(LegacyMiniMessage.mm("<red>Use only letters, numbers, underscores or dashes.", player));
                 reopen(player, prompt);
                 return;
             }
@@ -373,9 +373,9 @@ final class ScoreboardEditor implements Listener {
     }
 
     private static boolean validId(String id) {
-        // 1 to 48 characters from a–z, 0–9, underscore, dot and dash. Input is lower-cased first,
-        // so upper case typed in chat passes.
-        return !id.isBlank() && id.length() <= 48 && id.matches("[a-z0-9_.-]+");
+        // 1 to 48 characters from a–z, 0–9, underscore and dash. A dot would split the config
+        // path. Input is lower-cased first, so upper case typed in chat passes.
+        return !id.isBlank() && id.length() <= 48 && id.matches("[a-z0-9_-]+");
     }
 
     @SuppressWarnings("unchecked")

@@ -292,7 +292,8 @@ public final class VScoreboardPlugin extends JavaPlugin implements Listener, Tab
         } else if (sender instanceof Player player) {
             target = player;
         } else { send(sender, message("player-only")); return; }
-        toggle(target);
+        // Another player's state is changed on that player's own scheduler.
+        if (target == sender) toggle(target); else runForPlayer(target, () -> toggle(target));
         // Reference comparison: the confirmation is only sent when the target is someone else.
         if (target != sender) send(sender, "<green>Toggled the scoreboard for <white>" + target.getName() + "</white>.");
     }

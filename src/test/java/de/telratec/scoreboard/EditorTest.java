@@ -46,9 +46,9 @@ class EditorTest {
             String file = server.read("scoreboards.yml");
             assertTrue(server.run("click Alex 0", "chat Alex cancel", "wait 1").contains("[Alex] inventory: Edit: extra/p2"));
             String refused = server.run("click Alex 45", "click Alex 0", "chat Alex {animation:nope}", "wait 1",
-                    "as Alex vsb editor extra", "click Alex 48", "chat Alex bad id!", "wait 1");
+                    "as Alex vsb editor extra", "click Alex 48", "chat Alex bad id!", "wait 1", "click Alex 48", "chat Alex p.3", "wait 1");
             assertTrue(refused.contains("[Alex] Change rejected: scoreboards.extra.title references unknown animation 'nope'."), refused);
-            assertTrue(refused.contains("[Alex] Use only letters, numbers, dots, underscores or dashes."), refused);
+            assertEquals(2, refused.split("\\[Alex] Use only letters, numbers, underscores or dashes\\.", -1).length - 1, refused);
             assertEquals(file, server.read("scoreboards.yml"));
 
             assertFalse(saved(server, "click Alex 10 right", "click Alex 11").contains("p2:"));

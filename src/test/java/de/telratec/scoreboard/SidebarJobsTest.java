@@ -84,10 +84,10 @@ class SidebarJobsTest {
         try (StandIn server = start()) {
             String off = server.run("join Alex", "wait 2", "as Alex scoreboardtoggle", "wait 2", "board Alex");
             String on = server.run("as Alex scoreboardtoggle", "wait 2", "board Alex");
-            String console = server.run("vsb toggle Alex", "board Alex", "scoreboardtoggle");
+            String console = server.run("vsb toggle Alex", "wait 2", "board Alex", "scoreboardtoggle");
             assertTrue(off.contains("[Alex] VScoreboard » The scoreboard is now hidden.\n[board Alex] no sidebar"), off);
             assertTrue(on.contains("[Alex] VScoreboard » The scoreboard is now visible.\n[board Alex] title: F"), on);
-            assertTrue(console.contains("now hidden.\n[console] VScoreboard » Toggled the scoreboard for Alex.\n"
+            assertTrue(console.contains("Toggled the scoreboard for Alex.\n[Alex] VScoreboard » The scoreboard is now hidden.\n"
                     + "[board Alex] no sidebar\n[console] VScoreboard » This command can only be used by players."), console);
         }
     }

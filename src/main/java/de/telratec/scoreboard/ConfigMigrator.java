@@ -68,7 +68,7 @@ final class ConfigMigrator {
 
     // A missing config-version is treated as version 1.
     int version = currentConfig.getInt("config-version", 1);
-    if (version >= 4) {
+    if (version >= ScoreboardConfigLoader.CURRENT_CONFIG_VERSION) {
       closeDefaults(defaults);
       return MigrationResult.notRequired();
     }
@@ -165,7 +165,7 @@ final class ConfigMigrator {
     replaceSection(normalized, "bars", output.get("animations.yml"), "bars");
     replaceSection(normalized, "messages", output.get("messages.yml"), "messages");
 
-    normalizedConfig.set("config-version", 4);
+    normalizedConfig.set("config-version", ScoreboardConfigLoader.CURRENT_CONFIG_VERSION);
     normalizedConfig.set("migration.source-version", version);
     normalizedConfig.set("migration.backup-file", backupFile.getName());
 

@@ -37,7 +37,7 @@ final class TextRenderer {
         while (matcher.find()) {
             String type = matcher.group(1);
             // Lookups use the lowercased id, so only lowercase map keys can match.
-            String id = matcher.group(2).toLowerCase(java.util.Locale.ROOT);
+            String id = matcher.group(2).toLowerCase(Locale.ROOT);
             String replacement = type.equals("animation")
                     ? animation(id, settings.animations()) : bar(id, player, settings, boardId, pageId);
             // Quoting keeps '$' and '\' in rendered text from being read as group references.
@@ -53,7 +53,7 @@ final class TextRenderer {
         // 5 and 10 gives 5.
         long refresh = Math.max(1L, configuredTicks);
         for (String animationId : tokenIds(text, "animation")) {
-            AnimationDefinition animation = settings.animations().get(animationId.toLowerCase(java.util.Locale.ROOT));
+            AnimationDefinition animation = settings.animations().get(animationId.toLowerCase(Locale.ROOT));
             if (animation != null) refresh = Math.min(refresh, animation.intervalTicks());
         }
         return refresh;
@@ -94,10 +94,10 @@ final class TextRenderer {
                 .replace("%vscoreboard_max_players%", Integer.toString(Bukkit.getMaxPlayers()))
                 .replace("%vscoreboard_ping_color%", pingColor(ping))
                 .replace("%vscoreboard_ping_bar%", compactBar(Math.max(0, 300 - ping), 300.0, 10, pingColor(ping) + "■", "<dark_gray>■"))
-                .replace("%vscoreboard_tps%", String.format(java.util.Locale.US, "%.2f", tps))
+                .replace("%vscoreboard_tps%", String.format(Locale.US, "%.2f", tps))
                 .replace("%vscoreboard_tps_color%", tpsColor(tps))
                 .replace("%vscoreboard_tps_bar%", compactBar(tps, 20.0, 10, tpsColor(tps) + "■", "<dark_gray>■"))
-                .replace("%vscoreboard_mspt%", String.format(java.util.Locale.US, "%.2f", mspt))
+                .replace("%vscoreboard_mspt%", String.format(Locale.US, "%.2f", mspt))
                 .replace("%vscoreboard_mspt_color%", msptColor(mspt));
     }
 
@@ -179,7 +179,7 @@ final class TextRenderer {
     private static String compactNumber(double value) {
         // Example: 20.0 becomes "20" and 19.5 becomes "19.5".
         return value == Math.rint(value)
-                ? Long.toString(Math.round(value)) : String.format(java.util.Locale.US, "%.1f", value);
+                ? Long.toString(Math.round(value)) : String.format(Locale.US, "%.1f", value);
     }
 
     /** Returns the first public Attribute field found among the given names, or null. */

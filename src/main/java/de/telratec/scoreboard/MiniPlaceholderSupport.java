@@ -39,10 +39,10 @@ final class MiniPlaceholderSupport {
           .getPlugin("MiniPlaceholders")
           .getClass()
           .getClassLoader();
-      Class<?> expansion = Class.forName("io.github.miniplaceholders.api.MiniPlaceholders",
+      Class<?> api = Class.forName("io.github.miniplaceholders.api.MiniPlaceholders",
           true, loader);
-      Method globalPlaceholders = expansion.getMethod("globalPlaceholders");
-      Method audiencePlaceholders = expansion.getMethod("audiencePlaceholders");
+      Method globalPlaceholders = api.getMethod("globalPlaceholders");
+      Method audiencePlaceholders = api.getMethod("audiencePlaceholders");
       global = (TagResolver) globalPlaceholders.invoke(null);
       audience = (TagResolver) audiencePlaceholders.invoke(null);
       plugin.getLogger().info("MiniPlaceholders integration is active.");

@@ -274,8 +274,7 @@ final class ScoreboardEditor implements Listener {
                     return;
                 }
             }
-            boolean saved = mutate(player, yaml -> applyPrompt(yaml, prompt, value));
-            if (saved) {
+            if (mutate(player, yaml -> applyPrompt(yaml, prompt, value))) {
                 if (prompt.field == Field.CREATE_BOARD) openBoard(player, id);
                 else if (prompt.field == Field.CREATE_PAGE) openPage(player, prompt.boardId, id);
                 else reopen(player, prompt);
@@ -378,13 +377,12 @@ final class ScoreboardEditor implements Listener {
         return !id.isBlank() && id.length() <= 48 && id.matches("[a-z0-9_-]+");
     }
 
-    @SuppressWarnings("unchecked")
     private List<Object> lines(YamlConfiguration yaml, EditorHolder holder) {
         String path = "scoreboards." + holder.boardId + ".pages." + holder.pageId + ".lines";
         List<?> existing = yaml.getList(path, new ArrayList<>());
         List<Object> mutable = new ArrayList<>(existing);
         yaml.set(path, mutable);
-        return (List<Object>) yaml.getList(path);
+        return mutable;
     }
 
     private boolean mutate(Player player, Mutation mutation) {

@@ -18,8 +18,8 @@ import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 16-22: worlds, takeover, PlaceholderAPI, MiniPlaceholders, sprites, API, metrics. */
-class IntegrationJobsTest {
+/** Worlds, takeover, PlaceholderAPI, MiniPlaceholders, sprites, API, metrics. */
+class IntegrationsTest {
     static final String BOARDS = """
             scoreboards:
               hurt:

@@ -9,8 +9,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-5 through the console: start, sidebar, toggle, select, list. */
-class SidebarJobsTest {
+/** Through the console: start, sidebar, toggle, select, list. */
+class SidebarTest {
     // The fallback comes first: conditional boards must still win over it.
     static final String BOARDS = """
             scoreboards:
